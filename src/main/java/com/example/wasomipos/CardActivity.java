@@ -325,7 +325,7 @@ public class CardActivity extends AppCompatActivity {
 
     }
 
-    private List<Order> parseOrders(String jsonString) {
+    static List<Order> parseOrders(String jsonString) {
         List<Order> orders = new ArrayList<>();
         try {
             JSONArray dataArray = new JSONArray(jsonString);

@@ -1,0 +1,5 @@
+package com.example.wasomipos;
+
+/** The chosen student under the Library title. */
+public class Library extends StudentProfile {
+}

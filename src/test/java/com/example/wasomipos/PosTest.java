@@ -1,0 +1,85 @@
+package com.example.wasomipos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import posstub.PosServer;
+
+/** Starts the POS server stub for each test and points the app's HTTP at it. */
+public abstract class PosTest {
+
+    protected PosServer server;
+    private InputStream stdin;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new PosServer(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        stdin = System.in;
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @After
+    public void stopServer() {
+        System.setIn(stdin);
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Clicks a button of the newest dialog and runs what the click posts. */
+    protected static void clickDialog(int which) {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static SharedPreferences sharedData() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("sharedData", Context.MODE_PRIVATE);
+    }
+
+    /** The keys that login saves, for the canteen (3) or the farm shop (5). */
+    protected static void loggedInVendor(String businessId) {
+        boolean farm = businessId.equals("5");
+        sharedData().edit().putString("user_id", farm ? "8" : "7").putString("business_id", businessId)
+                .putString("business_name", farm ? "Farm Shop" : "School Canteen").commit();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
