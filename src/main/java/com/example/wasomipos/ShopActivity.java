@@ -1680,6 +1680,7 @@ public class ShopActivity extends AppCompatActivity {
                                                 // If the product was not found, add it to the cart
                                                 if (!found) {
                                                     JSONObject newItem = new JSONObject();
+                                                    newItem.put("business_id", business_id);
                                                     newItem.put("product_variant_id", product.getString("variant_id"));
                                                     newItem.put("bar_code", product.getString("bar_code"));
                                                     newItem.put("product_id", product.getString("product_id"));
@@ -1690,6 +1691,7 @@ public class ShopActivity extends AppCompatActivity {
                                                     newItem.put("quantity", 1);  // Default quantity to 1
                                                     newItem.put("price", product.getString("product_price"));
                                                     newItem.put("sub_total", product.getString("product_price"));
+                                                    newItem.put("discount", 0);
                                                     cartProductsArray.put(newItem);
                                                 }
 

@@ -6,7 +6,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -14,7 +17,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -46,21 +51,27 @@ public abstract class PosTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper one task at a time until the condition holds; fails after ten seconds. */
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
+            if (!looper.isIdle() || !looper.getNextScheduledTaskTime().isZero()) {
+                looper.runOneTask();
+            } else {
+                Thread.sleep(5);
+            }
         }
     }
 
     /** Clicks a button of the newest dialog and runs what the click posts. */
     protected static void clickDialog(int which) {
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -73,6 +84,36 @@ public abstract class PosTest {
         boolean farm = businessId.equals("5");
         sharedData().edit().putString("user_id", farm ? "8" : "7").putString("business_id", businessId)
                 .putString("business_name", farm ? "Farm Shop" : "School Canteen").commit();
+    }
+
+    /** The catalogue's first list (every product), before the first category replaces it. */
+    protected RecyclerView.Adapter<?> allProducts;
+
+    /** Identifies the customer on CardActivity (walk-in name, or account number) and opens the shop it starts. */
+    protected ActivityController<ShopActivity> shopFor(String walkInName, String accountNumber) throws InterruptedException {
+        CardActivity card = Robolectric.buildActivity(CardActivity.class).setup().get();
+        if (walkInName != null) {
+            card.findViewById(R.id.walk_in_customer).performClick();
+            ((EditText) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText(walkInName);
+            clickDialog(android.app.AlertDialog.BUTTON_POSITIVE);
+        } else {
+            ((EditText) card.findViewById(R.id.accountNumber)).setText(accountNumber);
+            card.findViewById(R.id.searchAccountNumber).performClick();
+            waitFor("the account", card::isFinishing);
+        }
+        ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class, shadowOf(card).getNextStartedActivity())
+                .create().start().postCreate(null).resume();
+        RecyclerView products = shop.get().findViewById(R.id.catalogue_products);
+        waitFor("the stock", () -> products.getAdapter() != null);
+        allProducts = products.getAdapter();
+        return shop.visible();
+    }
+
+    /** The bound row at position, once the list has laid it out. */
+    protected static View row(RecyclerView list, int position) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     protected static String text(View root, int id) {
