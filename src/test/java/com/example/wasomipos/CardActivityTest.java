@@ -25,10 +25,14 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class CardActivityTest extends PosTest {
 
-    static ActivityController<CardActivity> withNfc() {
+    static void enableNfc() {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+    }
+
+    static ActivityController<CardActivity> withNfc() {
+        enableNfc();
         return Robolectric.buildActivity(CardActivity.class).setup();
     }
 
