@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -59,7 +60,9 @@ public abstract class PosTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);
             }
-            if (!looper.isIdle() || !looper.getNextScheduledTaskTime().isZero()) {
+            // delayed tasks are brought forward up to a second; later ones (a service's polling) wait
+            Duration next = looper.getNextScheduledTaskTime();
+            if (!looper.isIdle() || (!next.isZero() && next.toMillis() - SystemClock.uptimeMillis() < 1000)) {
                 looper.runOneTask();
             } else {
                 Thread.sleep(5);

@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.wasomipos.databinding.ActivityShopBinding;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,7 @@ public class ShopActivityTest extends PosTest {
         RecyclerView categories = shop.findViewById(R.id.catalogue_categories);
         RecyclerView cart = shop.findViewById(R.id.cart_items_list);
         assertEquals(View.VISIBLE, shop.findViewById(R.id.catalogue_view).getVisibility());
+        assertEquals(R.id.radioGroup2, ActivityShopBinding.inflate(shop.getLayoutInflater()).radioGroup2.getId());
         assertEquals(2, categories.getAdapter().getItemCount());
 
         assertEquals("Soda 500ml", text(row(cart, 0), R.id.cartProductName));
