@@ -43,5 +43,12 @@ public class HomeTest extends PosTest {
         assertEquals(OrderFetchService.class.getName(), stopped.getComponent().getClassName());
         CardActivityTest.assertOpened(Auth.class, card);
         assertEquals(true, card.isFinishing());
+
+        loggedInVendor("3");
+        CardActivity again = Robolectric.buildActivity(CardActivity.class).setup().get();
+        again.onBackPressed();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("", sharedData().getString("user_id", "x"));
+        assertEquals(true, again.isFinishing());
     }
 }
