@@ -1,11 +1,14 @@
 // Stand-in for the POS servers that the app's URLs name (pos.example, pos-api.example,
 // pos-server.example): a small HTTP server on this machine that keeps vendors, accounts,
-// departments, students, stock and orders in memory. The app reaches it through the JVM's HTTP
-// proxy settings (http.proxyHost=127.0.0.1, http.proxyPort=port()), so it sees absolute URLs.
+// departments, students, stock and orders in memory. The app's URLs are https: it reaches the stub
+// through the JVM's proxy settings (https.proxyHost=127.0.0.1, https.proxyPort=port()), asks the
+// proxy port to CONNECT to host:443, and the tunnel leads to the stub's TLS server, whose
+// self-signed certificate (keyStore()) names the three hosts. Plain http is refused.
 package posstub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -18,11 +21,19 @@ import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -35,6 +46,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class PosServer {
 
@@ -63,24 +76,114 @@ public class PosServer {
     private int nextOrderId = 1001;
     private int nextTransaction = 1;
 
-    private final HttpServer server;
+    public static final String PASSWORD = "posstub";
+    private static File keyStore;
+
+    private final HttpsServer server;
+    private final ServerSocket proxy;
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public PosServer(int port) throws IOException {
         seed();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.setExecutor(executor);
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        executor.execute(this::acceptTunnels);
     }
 
+    /** The proxy port that clients CONNECT through. */
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+        }
         executor.shutdownNow();
+    }
+
+    /**
+     * A PKCS12 key store (password PASSWORD) with a self-signed certificate for the three hosts,
+     * made once per JVM with the JDK's keytool. Clients use it as their trust store.
+     */
+    public static synchronized File keyStore() throws IOException {
+        if (keyStore == null) {
+            File file = File.createTempFile("posstub", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "posstub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                    "-dname", "CN=pos-server.example", "-ext", "SAN=dns:pos.example,dns:pos-api.example,dns:pos-server.example",
+                    "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", PASSWORD).inheritIO().start();
+            try {
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            keyStore = file;
+        }
+        return keyStore;
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = new FileInputStream(keyStore())) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptTunnels() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                executor.execute(() -> tunnel(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers one proxy connection: a CONNECT to port 443 is joined to the TLS server, anything else refused. */
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket tls = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            OutputStream out = c.getOutputStream();
+            StringBuilder head = new StringBuilder();
+            for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) != -1; ) {
+                head.append((char) b);
+            }
+            String[] requestLine = head.toString().split(" ");
+            if (!requestLine[0].equals("CONNECT") || requestLine.length < 2 || !requestLine[1].endsWith(":443")) {
+                out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            executor.execute(() -> {
+                try {
+                    in.transferTo(tls.getOutputStream());
+                    tls.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            });
+            tls.getInputStream().transferTo(out);
+        } catch (IOException ignored) {
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -375,7 +478,7 @@ public class PosServer {
     private JSONObject walletTransaction(JSONObject request) throws JSONException {
         double bill = request.getDouble("bill_amt");
         String transCode = String.format(Locale.ROOT, "WT%06d", nextTransaction);
-        if (request.optString("acc_ref").equals("3")) {
+        if (request.optString("acc_type").equals("3")) {
             Department d = departments.get(request.optString("acc_id"));
             if (d == null) {
                 return status0("Unknown department");

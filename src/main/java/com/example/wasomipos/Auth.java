@@ -70,7 +70,7 @@ public class Auth extends AppCompatActivity {
         }
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String url_login = "http://pos-server.example/pos/vendor_login";
+        String url_login = "https://pos-server.example/pos/vendor_login";
         final String mRequestBody = loginData.toString();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url_login, new Response.Listener<String>() {

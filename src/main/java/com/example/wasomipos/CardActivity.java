@@ -54,6 +54,7 @@ public class CardActivity extends AppCompatActivity {
     public static final String TAG = "NfcDemo";
 
     private NfcAdapter mNfcAdapter;
+    private com.android.volley.RequestQueue requestQueue;
 
     private TextView activityDesc;
     private TextView activityTitle;
@@ -221,9 +222,9 @@ public class CardActivity extends AppCompatActivity {
                 responseBox.setVisibility(View.GONE);
                 nfcNull.setVisibility(View.GONE);
                 nfcListener.setVisibility(View.VISIBLE);
-            }
 
-            handleIntent(getIntent());
+                handleIntent(getIntent());
+            }
         }
 
         closeActivity.setOnClickListener(new View.OnClickListener() {
@@ -254,7 +255,9 @@ public class CardActivity extends AppCompatActivity {
                 Log.d(TAG, "Scanned: " + line);
             }
 
-            nullNfcMessage.setText(scannedData.toString());
+            if (scannedData.length() > 0) {
+                nullNfcMessage.setText(scannedData.toString());
+            }
 
         } catch (Exception e) {
             Log.e(TAG, "Error reading input", e);
@@ -397,11 +400,19 @@ public class CardActivity extends AppCompatActivity {
             nfcNull.setVisibility(View.VISIBLE);
 
         } else {
-            setupForegroundDispatch(this, mNfcAdapter);
+            mNfcAdapter.disableForegroundDispatch(this);
         }
 
         super.onPause();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -515,8 +526,10 @@ public class CardActivity extends AppCompatActivity {
             processingBar.setVisibility(View.GONE);
         }
 
-        com.android.volley.RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String url_log_activity = "http://pos-api.example/api/index.php/getStudentWallet";
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        String url_log_activity = "https://pos-api.example/api/index.php/getStudentWallet";
         final JSONArray jsonArray = new JSONArray();
         jsonArray.put(activityData);
 
@@ -651,8 +664,10 @@ public class CardActivity extends AppCompatActivity {
             processingBar.setVisibility(View.GONE);
         }
 
-        com.android.volley.RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String url_log_activity = "http://pos-api.example/api/index.php/logActivity";
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        String url_log_activity = "https://pos-api.example/api/index.php/logActivity";
         final JSONArray jsonArray = new JSONArray();
         jsonArray.put(activityData);
 
@@ -786,8 +801,10 @@ public class CardActivity extends AppCompatActivity {
             processingBar.setVisibility(View.GONE);
         }
 
-        com.android.volley.RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String url_log_activity = "http://pos-api.example/api/index.php/logTransaction";
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        String url_log_activity = "https://pos-api.example/api/index.php/logTransaction";
         final JSONArray jsonArray = new JSONArray();
         jsonArray.put(activityData);
 

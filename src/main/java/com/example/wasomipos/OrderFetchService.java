@@ -76,7 +76,7 @@ public class OrderFetchService extends Service {
         if (business_id.isEmpty()) {
             return;
         }
-        String url = "http://pos-server.example/pos/pending_orders/" + business_id;
+        String url = "https://pos-server.example/pos/pending_orders/" + business_id;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             try {
                 JSONObject jsonResponse = new JSONObject(response);

@@ -48,7 +48,10 @@ public class ProductsListAdapter extends RecyclerView.Adapter<ProductsListAdapte
         JSONObject product = products.optJSONObject(position);
         String product_photo = product.optString("product_photo", "");
         if (!product_photo.isEmpty()) {
-            Picasso.get().load("http://pos.example/pos/" + product_photo).into(holder.productPhoto);
+            Picasso.get().load("https://pos.example/pos/" + product_photo).into(holder.productPhoto);
+        } else {
+            Picasso.get().cancelRequest(holder.productPhoto);
+            holder.productPhoto.setImageDrawable(null);
         }
         holder.productName.setText(product.optString("product_name"));
         holder.productPrice.setText("Ksh " + product.optString("product_price"));

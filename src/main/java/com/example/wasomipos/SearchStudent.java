@@ -50,6 +50,8 @@ public class SearchStudent extends AppCompatActivity {
      * search, and 0 when unset.
      */
     int activity_id;
+    /** Made by the first search and kept for the next ones; stopped when the screen is destroyed. */
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,9 +97,10 @@ public class SearchStudent extends AppCompatActivity {
             Toast.makeText(getApplicationContext(),"Failed . Kindly try again.", Toast.LENGTH_LONG).show();
         }
 
-        // A new queue is created on every search, so each tap gets its own queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String url_log_activity = "http://pos.example/api/index.php/student";
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        String url_log_activity = "https://pos.example/api/index.php/student";
 
         JSONArray jsonArray = new JSONArray();
         jsonArray.put(activityData);
@@ -223,6 +226,14 @@ public class SearchStudent extends AppCompatActivity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override

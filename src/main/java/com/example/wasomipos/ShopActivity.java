@@ -132,6 +132,8 @@ public class ShopActivity extends AppCompatActivity {
 
     //    NFC Variables
     private NfcAdapter mNfcAdapter;
+    private RequestQueue requestQueue;
+    private BroadcastReceiver receiptDownloadReceiver;
     public static String admnNumber = "";
 
     // Products Variables
@@ -207,7 +209,7 @@ public class ShopActivity extends AppCompatActivity {
                 } else if (selectedValue.equals("Department Account - " + dpt_name)) {
                     System.out.print("Pay Using Department Account - " + dpt_name + " - " + dpt_id);
                     payment_acc = dpt_id;
-                    payment_acc_ref = "3";
+                    payment_acc_type = "3";
                     transaction_note.setText("Enter Wallet PIN and complete transaction.");
                     tapCardMessage.setVisibility(View.VISIBLE);
                     tapCardMessage.setText("Tap department card for " + dpt_name + " to complete transaction.");
@@ -411,11 +413,11 @@ public class ShopActivity extends AppCompatActivity {
 
 //        If student photo exists display it in the student photo placeholder
         if (!student_photo_url.isEmpty()) {
-            Picasso.get().load("http://pos-server.example/" + student_photo_url).into(student_photo);
+            Picasso.get().load("https://pos-server.example/" + student_photo_url).into(student_photo);
             student_photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Picasso.get().load("http://pos-server.example/" + student_photo_url).into(largeStudentPhoto);
+                    Picasso.get().load("https://pos-server.example/" + student_photo_url).into(largeStudentPhoto);
                     largeImageViewer.setVisibility(View.VISIBLE);
                 }
             });
@@ -632,9 +634,20 @@ public class ShopActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (mNfcAdapter != null) {
-            setupForegroundDispatch(this, mNfcAdapter);
+            mNfcAdapter.disableForegroundDispatch(this);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        if (receiptDownloadReceiver != null) {
+            unregisterReceiver(receiptDownloadReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -693,7 +706,7 @@ public class ShopActivity extends AppCompatActivity {
         final PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0,
                 intent, PendingIntent.FLAG_MUTABLE);
 
-        final IntentFilter[] filters = {new IntentFilter()};
+        final IntentFilter[] filters = {new IntentFilter(), new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)};
         final String[][] techList = new String[][]{};
 
         filters[0].addAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
@@ -729,8 +742,10 @@ public class ShopActivity extends AppCompatActivity {
     private void getUnpaidOrder(String admNumber) {
         processingBox.setVisibility(View.VISIBLE);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String url = "http://pos-server.example/pos/shop_unpaid_order/" + admNumber;
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        String url = "https://pos-server.example/pos/shop_unpaid_order/" + admNumber;
 
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
@@ -898,8 +913,10 @@ public class ShopActivity extends AppCompatActivity {
             pinError.setVisibility(View.VISIBLE);
         }
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String url_log_activity = "http://pos-server.example/api/index.php/postWalletTransaction";
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        String url_log_activity = "https://pos-server.example/api/index.php/postWalletTransaction";
 
         JSONArray jsonArray = new JSONArray();
         jsonArray.put(activityData);
@@ -923,7 +940,7 @@ public class ShopActivity extends AppCompatActivity {
 
                         if (statusCode == 1) {
 
-                            if (!payment_acc_ref.equals("3")) {
+                            if (!payment_acc_type.equals("3")) {
                                 accBalance.setText(logResponse.getString("balance"));
                                 String transCode = logResponse.getString("transCode");
                                 acc_balance = logResponse.getString("balance");
@@ -937,6 +954,8 @@ public class ShopActivity extends AppCompatActivity {
                         } else {
                             pinError.setText(logResponse.getString("message"));
                             pinError.setVisibility(View.VISIBLE);
+                            complete_transaction.setVisibility(View.VISIBLE);
+                            complete_transaction_wait.setVisibility(View.GONE);
                         }
 
                     } catch (JSONException e) {
@@ -945,6 +964,8 @@ public class ShopActivity extends AppCompatActivity {
 
                         pinError.setText("An error occurred . Kindly try again later.");
                         pinError.setVisibility(View.VISIBLE);
+                        complete_transaction.setVisibility(View.VISIBLE);
+                        complete_transaction_wait.setVisibility(View.GONE);
 
                     }
 
@@ -953,6 +974,8 @@ public class ShopActivity extends AppCompatActivity {
 
                     pinError.setText("An error occurred . Contact Admin.");
                     pinError.setVisibility(View.VISIBLE);
+                    complete_transaction.setVisibility(View.VISIBLE);
+                    complete_transaction_wait.setVisibility(View.GONE);
 
                 }
             }
@@ -969,6 +992,8 @@ public class ShopActivity extends AppCompatActivity {
 
                     pinError.setText("An error occurred . Check Network.");
                     pinError.setVisibility(View.VISIBLE);
+                    complete_transaction.setVisibility(View.VISIBLE);
+                    complete_transaction_wait.setVisibility(View.GONE);
 
                 }
             }
@@ -1010,8 +1035,10 @@ public class ShopActivity extends AppCompatActivity {
 
     private void submit_order() {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String url_post_transaction = "http://pos-server.example/pos/mobile_pos_order";
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        String url_post_transaction = "https://pos-server.example/pos/mobile_pos_order";
 
         // Create The Order Data into Object
         JSONObject activityData = new JSONObject();
@@ -1171,8 +1198,10 @@ public class ShopActivity extends AppCompatActivity {
 
     private void postOrderPayment(String transactionCode) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String url_post_transaction = "http://pos-server.example/pos/shop_order_payment";
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        String url_post_transaction = "https://pos-server.example/pos/shop_order_payment";
 
         // Create The Order Data into Object
         JSONObject transactionData = new JSONObject();
@@ -1338,6 +1367,16 @@ public class ShopActivity extends AppCompatActivity {
                         break;
                     }
                 }
+                // or one added from the catalogue
+                for (int i = 0; i < cartProductsArray.length() && !found; i++) {
+                    JSONObject item = cartProductsArray.getJSONObject(i);
+                    if (item.getString("bar_code").equals(barcode)) {
+                        int quantity = item.getInt("quantity") + 1;
+                        item.put("quantity", quantity);
+                        item.put("sub_total", quantity * item.getDouble("price"));
+                        found = true;
+                    }
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), "An error occurred. Kindly try again.", Toast.LENGTH_LONG).show();
@@ -1348,8 +1387,10 @@ public class ShopActivity extends AppCompatActivity {
             if (!found) {
 
                 // Send a GET request to the desired URL
-                RequestQueue requestQueue = Volley.newRequestQueue(this);  // 'this' refers to the current activity context
-                String url = "http://pos-server.example/pos/search_canned_product/" + business_id + "/" + barcode;
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(this);  // 'this' refers to the current activity context
+                }
+                String url = "https://pos-server.example/pos/search_canned_product/" + business_id + "/" + barcode;
 
                 StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -1468,8 +1509,10 @@ public class ShopActivity extends AppCompatActivity {
             return;
         }
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String url_log_activity = "http://pos-server.example/pos/shop_vendor_stock_items";
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        String url_log_activity = "https://pos-server.example/pos/shop_vendor_stock_items";
         String mRequestBody = activityData.toString();
 
         System.out.println("activityLog_Url: " + url_log_activity);
@@ -1761,7 +1804,7 @@ public class ShopActivity extends AppCompatActivity {
     }
 
     private void printReceipt() {
-        String url = "http://pos-server.example/pos/order_receipt/" + order_id + "/" + business_id;
+        String url = "https://pos-server.example/pos/order_receipt/" + order_id + "/" + business_id;
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "receipt_" + order_id + ".pdf");
@@ -1769,7 +1812,10 @@ public class ShopActivity extends AppCompatActivity {
         DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         long downloadId = dm.enqueue(request);
 
-        // Register receiver to listen for download completion
+        // Register receiver to listen for download completion, in place of an earlier tap's
+        if (receiptDownloadReceiver != null) {
+            unregisterReceiver(receiptDownloadReceiver);
+        }
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
@@ -1779,15 +1825,17 @@ public class ShopActivity extends AppCompatActivity {
                     // Update UI on the main thread
                     runOnUiThread(() -> startPrintJob(fileUri));
                     unregisterReceiver(this);
+                    receiptDownloadReceiver = null;
                 }
             }
         };
+        receiptDownloadReceiver = onComplete;
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     private void startPrintJob(Uri fileUri) {
-        // Ensure the activity is still valid before proceeding
-        if (!isFinishing() && !isDestroyed()) {
+        // Ensure the download succeeded and the activity is still valid before proceeding
+        if (fileUri != null && !isFinishing() && !isDestroyed()) {
             PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
             PrintDocumentAdapter pda = new PdfDocumentAdapter(this, fileUri);
             printManager.print("Receipt", pda, new PrintAttributes.Builder().build());
@@ -1800,7 +1848,19 @@ public class ShopActivity extends AppCompatActivity {
     }
 
     private void updateOrderTable() {
-        cartProductsArray = new JSONArray();
+        // The catalogue's items are in the cart alone, not in selectedProductsArray: keep them
+        JSONArray catalogueItems = new JSONArray();
+        for (int i = 0; i < cartProductsArray.length(); i++) {
+            JSONObject cartItem = cartProductsArray.optJSONObject(i);
+            boolean scanned = false;
+            for (int j = 0; j < selectedProductsArray.length(); j++) {
+                scanned |= selectedProductsArray.optJSONObject(j).optString("bar_code").equals(cartItem.optString("bar_code"));
+            }
+            if (!scanned) {
+                catalogueItems.put(cartItem);
+            }
+        }
+        cartProductsArray = catalogueItems;
         products = 0;
         totalCost = 0.0;
 

@@ -103,9 +103,12 @@ public class ShopCartAdapter extends RecyclerView.Adapter<ShopCartAdapter.ViewHo
             Log.d("cartProduct item", "item JSON: " + item.toString());
 
             if (!product_photo.isEmpty()) {
-                // The photo value is a path appended to the server base. Nothing is loaded when it
-                // is empty, so a recycled image may remain.
-                Picasso.get().load("http://pos.example/pos/" + product_photo).into(holder.cartProductImage);
+                // The photo value is a path appended to the server base. When it is empty, a
+                // recycled row's image and pending load are cleared.
+                Picasso.get().load("https://pos.example/pos/" + product_photo).into(holder.cartProductImage);
+            } else {
+                Picasso.get().cancelRequest(holder.cartProductImage);
+                holder.cartProductImage.setImageDrawable(null);
             }
 
 
@@ -188,9 +191,13 @@ public class ShopCartAdapter extends RecyclerView.Adapter<ShopCartAdapter.ViewHo
             holder.updateQuantity.setOnClickListener(v -> {
                 if (!holder.qtyUpdate.getText().toString().isEmpty()) {
 
-                    // parseInt throws NumberFormatException on non-numeric or overflowing text,
-                    // which this handler does not catch.
-                    int qty = Integer.parseInt(holder.qtyUpdate.getText().toString());
+                    // Non-numeric or overflowing text counts as 0.
+                    int qty;
+                    try {
+                        qty = Integer.parseInt(holder.qtyUpdate.getText().toString());
+                    } catch (NumberFormatException e) {
+                        qty = 0;
+                    }
                     // Zero or negative entries are ignored, but the input box still closes below.
                     if (qty > 0) {
                         try {
@@ -231,7 +238,12 @@ public class ShopCartAdapter extends RecyclerView.Adapter<ShopCartAdapter.ViewHo
 
                         if (!holder.qtyUpdate.getText().toString().isEmpty()) {
 
-                            int qty = Integer.parseInt(holder.qtyUpdate.getText().toString());
+                            int qty;
+                            try {
+                                qty = Integer.parseInt(holder.qtyUpdate.getText().toString());
+                            } catch (NumberFormatException e) {
+                                qty = 0;
+                            }
                             if (qty > 0) {
 
                                 //here is where i update

@@ -22,6 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 @RunWith(RobolectricTestRunner.class)
 public class CardActivityTest extends PosTest {
 
@@ -46,9 +50,16 @@ public class CardActivityTest extends PosTest {
         assertEquals(screen.getName(), next.getComponent().getClassName());
     }
 
+    /** Volley's network threads started since before. */
+    static List<Thread> newDispatchers(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher && !before.contains(t)).collect(Collectors.toList());
+    }
+
     @Test
     public void cardTapFindsAccountOrShowsErrorForUnknownCard() throws Exception {
         loggedInVendor("3");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ActivityController<CardActivity> controller = withNfc();
         CardActivity card = controller.get();
         assertEquals(View.VISIBLE, card.findViewById(R.id.nfcListener).getVisibility());
@@ -66,6 +77,12 @@ public class CardActivityTest extends PosTest {
         assertEquals("ADM1001", sharedData().getString("student_acc", ""));
         assertEquals("WAL1001", sharedData().getString("user_ref", ""));
         assertEquals(1, sharedData().getInt("acc_type", 0));
+
+        // both lookups share one queue, whose threads end with the screen
+        List<Thread> dispatchers = newDispatchers(before);
+        assertEquals(4, dispatchers.size());
+        controller.pause().stop().destroy();
+        waitFor("the queue to stop", () -> dispatchers.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
@@ -106,5 +123,16 @@ public class CardActivityTest extends PosTest {
         CardActivity card = Robolectric.buildActivity(CardActivity.class).setup().get();
         assertEquals(View.VISIBLE, card.findViewById(R.id.nfcNull).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.nfcListener).getVisibility());
+    }
+
+    @Test
+    public void nfcSwitchedOffKeepsItsNotice() {
+        loggedInVendor("3");
+        enableNfc();
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(false);
+        CardActivity switchedOff = Robolectric.buildActivity(CardActivity.class).setup().get();
+        assertEquals(View.VISIBLE, switchedOff.findViewById(R.id.nfcNull).getVisibility());
+        assertEquals(View.GONE, switchedOff.findViewById(R.id.nfcListener).getVisibility());
+        assertEquals("NFC is disabled.", text(switchedOff.findViewById(R.id.nfcNull), R.id.nullNfcMessage));
     }
 }

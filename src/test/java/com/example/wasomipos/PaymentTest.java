@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends PosTest {
@@ -54,6 +58,8 @@ public class PaymentTest extends PosTest {
         complete(shop, shop.findViewById(R.id.pinError));
         waitFor("the refusal", () -> text(shop.findViewById(R.id.pinError), R.id.pinError).startsWith("Wrong PIN"));
         assertEquals(View.GONE, shop.findViewById(R.id.successBox).getVisibility());
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.complete_transaction).getVisibility());
+        assertEquals(View.GONE, shop.findViewById(R.id.complete_transaction_wait).getVisibility());
 
         ShopActivity second = shopFor(null, "ADM1001").get();
         complete(second, payFor(second, "6001003", R.id.payment_wasomi, "1234"));
@@ -79,8 +85,19 @@ public class PaymentTest extends PosTest {
 
         controller.newIntent(CardActivityTest.tap(new byte[]{0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3}));
         assertEquals("Invalid department card!", text(success.getRootView(), R.id.tapCardMessage));
-        controller.newIntent(CardActivityTest.tap(new byte[]{0x04, (byte) 0xCA, (byte) 0xFE, 0x01}));
+        // the department card holds no text record: the screen's foreground dispatch must take a plain tag
+        Intent departmentCard = CardActivityTest.tap(new byte[]{0x04, (byte) 0xCA, (byte) 0xFE, 0x01});
+        assertTrue(Arrays.stream(shadowOf(NfcAdapter.getDefaultAdapter(shop)).getFilters())
+                .anyMatch(filter -> filter.match(shop.getContentResolver(), departmentCard, false, "dispatch") >= 0));
+        controller.newIntent(departmentCard);
         waitFor("the payment", () -> success.getVisibility() == View.VISIBLE);
+
+        // choosing the department and then the overdraft account charges the overdraft account
+        ShopActivity switched = shopFor(null, "STF2001").get();
+        payFor(switched, "6001002", R.id.payment_dpt, "4321");
+        switched.findViewById(R.id.payment_overdraft).performClick();
+        complete(switched, switched.findViewById(R.id.successBox));
+        assertEquals("75.00", text(switched.findViewById(R.id.accBalance), R.id.accBalance));
     }
 
     @Test

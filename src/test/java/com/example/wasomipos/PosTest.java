@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import posstub.PosServer;
 
-/** Starts the POS server stub for each test and points the app's HTTP at it. */
+/** Starts the POS server stub for each test and points the app's HTTPS (and plain HTTP, which it refuses) at it. */
 public abstract class PosTest {
 
     protected PosServer server;
@@ -39,8 +39,13 @@ public abstract class PosTest {
     @Before
     public void startServer() throws Exception {
         server = new PosServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("javax.net.ssl.trustStore", PosServer.keyStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PosServer.PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
+        }
         stdin = System.in;
         System.setIn(new ByteArrayInputStream(new byte[0]));
         Robolectric.setupContentProvider(PicassoProvider.class);

@@ -78,7 +78,7 @@ public class ReceiptTest extends PosTest {
             id++;
         }
         DownloadManager.Request request = shadowOf(dm).getRequest(id);
-        assertEquals("http://pos-server.example/pos/order_receipt/1001/3", shadowOf(request).getUri().toString());
+        assertEquals("https://pos-server.example/pos/order_receipt/1001/3", shadowOf(request).getUri().toString());
         byte[] receipt = download(request);
         assertTrue(new String(receipt, 0, 5).startsWith("%PDF"));
         Uri fileUri = dm.getUriForDownloadedFile(id);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -79,6 +80,17 @@ public class ShopActivityTest extends PosTest {
         scan(shop, "999");
         assertEquals("Product not found", lastToast());
         assertEquals(1, cart.getAdapter().getItemCount());
+
+        // a product added from the catalogue stays in the cart through later scans, and a scan of it counts
+        RecyclerView.ViewHolder soda = allProducts.createViewHolder(shop.findViewById(R.id.catalogue_products), 0);
+        ((RecyclerView.Adapter) allProducts).bindViewHolder(soda, 2);
+        soda.itemView.findViewById(R.id.addToCart).performClick();
+        scan(shop, "6001002");
+        scan(shop, "6001003");
+        assertEquals(2, cart.getAdapter().getItemCount());
+        assertEquals("Soda 500ml", text(row(cart, 0), R.id.cartProductName));
+        assertEquals("2", text(row(cart, 0), R.id.cartProductQuantity));
+        assertEquals("3", text(row(cart, 1), R.id.cartProductQuantity));
     }
 
     @Test
@@ -102,6 +114,14 @@ public class ShopActivityTest extends PosTest {
         row(cart, 0).findViewById(R.id.updateQuantity).performClick();
         assertEquals("5", text(row(cart, 0), R.id.cartProductQuantity));
         assertEquals(View.GONE, row(cart, 0).findViewById(R.id.qtyInputBox).getVisibility());
+        // a number too large for the quantity is ignored, by the button and by the keyboard's Done
+        row(cart, 0).findViewById(R.id.btnBulkIncrease).performClick();
+        ((EditText) row(cart, 0).findViewById(R.id.qtyUpdate)).setText("99999999999");
+        row(cart, 0).findViewById(R.id.updateQuantity).performClick();
+        row(cart, 0).findViewById(R.id.btnBulkIncrease).performClick();
+        ((EditText) row(cart, 0).findViewById(R.id.qtyUpdate)).setText("99999999999");
+        ((EditText) row(cart, 0).findViewById(R.id.qtyUpdate)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("5", text(row(cart, 0), R.id.cartProductQuantity));
 
         row(cart, 0).findViewById(R.id.offerIncrease).performClick();
         assertEquals("FREE 1", text(row(cart, 0), R.id.offerHighlight));
