@@ -97,6 +97,7 @@ public class CardActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_card);
+        requestQueue = Volley.newRequestQueue(this);
 
         sharedData = getSharedPreferences("sharedData", Context.MODE_PRIVATE);
 
@@ -409,9 +410,7 @@ public class CardActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (requestQueue != null) {
-            requestQueue.stop();
-        }
+        requestQueue.stop();
         super.onDestroy();
     }
 
@@ -526,9 +525,6 @@ public class CardActivity extends AppCompatActivity {
             processingBar.setVisibility(View.GONE);
         }
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
         String url_log_activity = "https://pos-api.example/api/index.php/getStudentWallet";
         final JSONArray jsonArray = new JSONArray();
         jsonArray.put(activityData);
@@ -664,9 +660,6 @@ public class CardActivity extends AppCompatActivity {
             processingBar.setVisibility(View.GONE);
         }
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
         String url_log_activity = "https://pos-api.example/api/index.php/logActivity";
         final JSONArray jsonArray = new JSONArray();
         jsonArray.put(activityData);
@@ -801,9 +794,6 @@ public class CardActivity extends AppCompatActivity {
             processingBar.setVisibility(View.GONE);
         }
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
         String url_log_activity = "https://pos-api.example/api/index.php/logTransaction";
         final JSONArray jsonArray = new JSONArray();
         jsonArray.put(activityData);

@@ -50,13 +50,14 @@ public class SearchStudent extends AppCompatActivity {
      * search, and 0 when unset.
      */
     int activity_id;
-    /** Made by the first search and kept for the next ones; stopped when the screen is destroyed. */
+    /** Made with the screen and kept for every search; stopped when the screen is destroyed. */
     RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_student);
+        requestQueue = Volley.newRequestQueue(this);
         sharedData = getSharedPreferences("sharedData", 0);
         activity_id = sharedData.getInt("activity_id", 0);
         searchInput = (EditText) findViewById(R.id.searchInput);
@@ -97,9 +98,6 @@ public class SearchStudent extends AppCompatActivity {
             Toast.makeText(getApplicationContext(),"Failed . Kindly try again.", Toast.LENGTH_LONG).show();
         }
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
         String url_log_activity = "https://pos.example/api/index.php/student";
 
         JSONArray jsonArray = new JSONArray();
@@ -230,9 +228,7 @@ public class SearchStudent extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (requestQueue != null) {
-            requestQueue.stop();
-        }
+        requestQueue.stop();
         super.onDestroy();
     }
 

@@ -228,6 +228,7 @@ public class ShopActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shop);
+        requestQueue = Volley.newRequestQueue(this);
 
 //        Initialize text view variables
         studentName = findViewById(R.id.studentName);
@@ -641,9 +642,7 @@ public class ShopActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (requestQueue != null) {
-            requestQueue.stop();
-        }
+        requestQueue.stop();
         if (receiptDownloadReceiver != null) {
             unregisterReceiver(receiptDownloadReceiver);
         }
@@ -742,9 +741,6 @@ public class ShopActivity extends AppCompatActivity {
     private void getUnpaidOrder(String admNumber) {
         processingBox.setVisibility(View.VISIBLE);
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
         String url = "https://pos-server.example/pos/shop_unpaid_order/" + admNumber;
 
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
@@ -913,9 +909,6 @@ public class ShopActivity extends AppCompatActivity {
             pinError.setVisibility(View.VISIBLE);
         }
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
         String url_log_activity = "https://pos-server.example/api/index.php/postWalletTransaction";
 
         JSONArray jsonArray = new JSONArray();
@@ -1035,9 +1028,6 @@ public class ShopActivity extends AppCompatActivity {
 
     private void submit_order() {
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
         String url_post_transaction = "https://pos-server.example/pos/mobile_pos_order";
 
         // Create The Order Data into Object
@@ -1198,9 +1188,6 @@ public class ShopActivity extends AppCompatActivity {
 
     private void postOrderPayment(String transactionCode) {
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
         String url_post_transaction = "https://pos-server.example/pos/shop_order_payment";
 
         // Create The Order Data into Object
@@ -1387,9 +1374,6 @@ public class ShopActivity extends AppCompatActivity {
             if (!found) {
 
                 // Send a GET request to the desired URL
-                if (requestQueue == null) {
-                    requestQueue = Volley.newRequestQueue(this);  // 'this' refers to the current activity context
-                }
                 String url = "https://pos-server.example/pos/search_canned_product/" + business_id + "/" + barcode;
 
                 StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
@@ -1509,9 +1493,6 @@ public class ShopActivity extends AppCompatActivity {
             return;
         }
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
         String url_log_activity = "https://pos-server.example/pos/shop_vendor_stock_items";
         String mRequestBody = activityData.toString();
 

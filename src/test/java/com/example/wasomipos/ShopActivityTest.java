@@ -27,16 +27,20 @@ public class ShopActivityTest extends PosTest {
         waitFor("the scan", () -> shop.findViewById(R.id.processingBox).getVisibility() == View.GONE);
     }
 
+    /** Adds the product at position of the catalogue's first list (every product, shown until a category is chosen). */
+    private void addFromAllProducts(ShopActivity shop, int position) {
+        RecyclerView.ViewHolder product = allProducts.createViewHolder(shop.findViewById(R.id.catalogue_products), 0);
+        ((RecyclerView.Adapter) allProducts).bindViewHolder(product, position);
+        product.itemView.findViewById(R.id.addToCart).performClick();
+    }
+
     @Test
     public void catalogueListsProductsAndAddsThemToTheCart() throws Exception {
         loggedInVendor("3");
         ShopActivity shop = shopFor("Mary Guest", null).get();
         View root = shop.findViewById(R.id.order_details).getRootView();
         RecyclerView products = shop.findViewById(R.id.catalogue_products);
-        // every product, shown until the first category is chosen
-        RecyclerView.ViewHolder soda = allProducts.createViewHolder(products, 0);
-        ((RecyclerView.Adapter) allProducts).bindViewHolder(soda, 2);
-        soda.itemView.findViewById(R.id.addToCart).performClick();
+        addFromAllProducts(shop, 2); // soda
         RecyclerView categories = shop.findViewById(R.id.catalogue_categories);
         RecyclerView cart = shop.findViewById(R.id.cart_items_list);
         assertEquals(View.VISIBLE, shop.findViewById(R.id.catalogue_view).getVisibility());
@@ -82,9 +86,7 @@ public class ShopActivityTest extends PosTest {
         assertEquals(1, cart.getAdapter().getItemCount());
 
         // a product added from the catalogue stays in the cart through later scans, and a scan of it counts
-        RecyclerView.ViewHolder soda = allProducts.createViewHolder(shop.findViewById(R.id.catalogue_products), 0);
-        ((RecyclerView.Adapter) allProducts).bindViewHolder(soda, 2);
-        soda.itemView.findViewById(R.id.addToCart).performClick();
+        addFromAllProducts(shop, 2); // soda
         scan(shop, "6001002");
         scan(shop, "6001003");
         assertEquals(2, cart.getAdapter().getItemCount());
