@@ -1,5 +1,6 @@
 package com.example.wasomipos;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -19,7 +20,7 @@ public class Home extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        sharedData = getSharedPreferences("sharedData", 0);
+        sharedData = getSharedPreferences("sharedData", Context.MODE_PRIVATE);
         ((TextView) findViewById(R.id.businessName)).setText(sharedData.getString("business_name", "Wasomi POS"));
 
         findViewById(R.id.openPos).setOnClickListener(v -> startActivity(new Intent(Home.this, CardActivity.class)));

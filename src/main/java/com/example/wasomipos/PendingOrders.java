@@ -1,5 +1,6 @@
 package com.example.wasomipos;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -24,7 +25,7 @@ public class PendingOrders extends AppCompatActivity {
         setContentView(R.layout.activity_pending_orders);
         ordersList = findViewById(R.id.ordersList);
 
-        String savedOrdersJson = getSharedPreferences("sharedData", 0).getString("saved_orders", null);
+        String savedOrdersJson = getSharedPreferences("sharedData", Context.MODE_PRIVATE).getString("saved_orders", null);
         List<Order> orders = savedOrdersJson == null ? new ArrayList<>() : CardActivity.parseOrders(savedOrdersJson);
         if (orders.isEmpty()) {
             addLine("No pending orders", false);

@@ -1,5 +1,6 @@
 package com.example.wasomipos;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class SearchStudent extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_student);
         requestQueue = Volley.newRequestQueue(this);
-        sharedData = getSharedPreferences("sharedData", 0);
+        sharedData = getSharedPreferences("sharedData", Context.MODE_PRIVATE);
         activity_id = sharedData.getInt("activity_id", 0);
         searchInput = (EditText) findViewById(R.id.searchInput);
         srchBtn = (Button)findViewById(R.id.srchBtn);

@@ -335,7 +335,7 @@ public class ShopActivity extends AppCompatActivity {
         order_payment_options.setVisibility(View.GONE);
 
 //        Initialize shared preferences variable
-        sharedData = getSharedPreferences("sharedData", 0);
+        sharedData = getSharedPreferences("sharedData", Context.MODE_PRIVATE);
 //        Retrieve shared stored data
         user_id = sharedData.getString("user_id", "1");
         phone = sharedData.getString("phone", "");

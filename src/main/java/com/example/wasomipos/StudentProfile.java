@@ -1,5 +1,6 @@
 package com.example.wasomipos;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -16,7 +17,7 @@ public class StudentProfile extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_student);
-        SharedPreferences sharedData = getSharedPreferences("sharedData", 0);
+        SharedPreferences sharedData = getSharedPreferences("sharedData", Context.MODE_PRIVATE);
         ((TextView) findViewById(R.id.screenTitle)).setText(getTitle());
         ((TextView) findViewById(R.id.studentName)).setText(sharedData.getString("student_name", ""));
         ((TextView) findViewById(R.id.studentAdmn)).setText("Adm No: " + sharedData.getString("student_admn", ""));
