@@ -61,8 +61,8 @@ public class SearchStudent extends AppCompatActivity {
         requestQueue = Volley.newRequestQueue(this);
         sharedData = getSharedPreferences("sharedData", Context.MODE_PRIVATE);
         activity_id = sharedData.getInt("activity_id", 0);
-        searchInput = (EditText) findViewById(R.id.searchInput);
-        srchBtn = (Button)findViewById(R.id.srchBtn);
+        searchInput = findViewById(R.id.searchInput);
+        srchBtn = findViewById(R.id.srchBtn);
 
         srchBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -743,7 +743,7 @@ public class ShopActivity extends AppCompatActivity {
 
         String url = "https://pos-server.example/pos/shop_unpaid_order/" + admNumber;
 
-        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println("activityLog_Response: " + response);
@@ -920,7 +920,7 @@ public class ShopActivity extends AppCompatActivity {
 
         System.out.println("activityData" + mRequestBody);
 
-        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, url_log_activity, new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url_log_activity, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println("activityLog_Response:" + response);
@@ -1376,7 +1376,7 @@ public class ShopActivity extends AppCompatActivity {
                 // Send a GET request to the desired URL
                 String url = "https://pos-server.example/pos/search_canned_product/" + business_id + "/" + barcode;
 
-                StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
+                StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         System.out.println("activityLog_Response: " + response);
@@ -1744,7 +1744,7 @@ public class ShopActivity extends AppCompatActivity {
 
                             processingBar.setVisibility(View.GONE);
 
-                            catalogue_view.setVisibility((View.VISIBLE));
+                            catalogue_view.setVisibility(View.VISIBLE);
                             catalogue_switcher.setImageResource(R.drawable.basket);
                         } else {
                             Toast.makeText(getApplicationContext(), "An error occurred. Kindly try again later.", Toast.LENGTH_LONG).show();
