@@ -198,7 +198,7 @@ public class SearchStudent extends AppCompatActivity {
     }
 
     // Installs the platform's default trust managers for HttpsURLConnection
-    private static void disableSSLCertificateChecking() {
+    private static void installDefaultTrustManagers() {
 
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -1563,11 +1563,11 @@ public class ShopActivity extends AppCompatActivity {
                                                 }
 
                                                 // Update the adapter with the filtered products
-                                                ProductsListAdapter productsAdapter2 = new ProductsListAdapter(filteredProducts);
-                                                catalogue_products.setAdapter(productsAdapter2);
+                                                ProductsListAdapter productsAdapter = new ProductsListAdapter(filteredProducts);
+                                                catalogue_products.setAdapter(productsAdapter);
 
                                                 // Set Click Listeners for Adding To Cart
-                                                productsAdapter2.setOnAddToCartListener(product -> {
+                                                productsAdapter.setOnAddToCartListener(product -> {
                                                     System.out.println("add_product_to_cart: " + product);
                                                     boolean found = false;
 
@@ -1576,10 +1576,10 @@ public class ShopActivity extends AppCompatActivity {
                                                         // Check if the product already exists in the cart
                                                         for (int i = 0; i < cartProductsArray.length(); i++) {
                                                             JSONObject cartItem = cartProductsArray.getJSONObject(i);
-                                                            String existingVariantId = cartItem.getString("bar_code");
-                                                            String newVariantId = product.getString("bar_code");
+                                                            String existingBarcode = cartItem.getString("bar_code");
+                                                            String newBarcode = product.getString("bar_code");
 
-                                                            if (existingVariantId.equals(newVariantId)) {
+                                                            if (existingBarcode.equals(newBarcode)) {
                                                                 // Increment quantity and update sub-total
                                                                 int quantity = cartItem.getInt("quantity");
                                                                 double price = cartItem.getDouble("price");
@@ -1673,11 +1673,11 @@ public class ShopActivity extends AppCompatActivity {
                                         // Set up the RecyclerView
                                         GridLayoutManager gridLayoutManager = new GridLayoutManager(ShopActivity.this, 2);
                                         catalogue_products.setLayoutManager(gridLayoutManager);
-                                        ProductsListAdapter productsAdapter2 = new ProductsListAdapter(products_list);
-                                        catalogue_products.setAdapter(productsAdapter2);
+                                        ProductsListAdapter productsAdapter = new ProductsListAdapter(products_list);
+                                        catalogue_products.setAdapter(productsAdapter);
 
                                         // Set Click Listeners for Adding To Cart
-                                        productsAdapter2.setOnAddToCartListener(product -> {
+                                        productsAdapter.setOnAddToCartListener(product -> {
                                             System.out.println("add_product_to_cart: " + product);
                                             boolean found = false;
 
@@ -1686,10 +1686,10 @@ public class ShopActivity extends AppCompatActivity {
                                                 // Check if the product already exists in the cart
                                                 for (int i = 0; i < cartProductsArray.length(); i++) {
                                                     JSONObject cartItem = cartProductsArray.getJSONObject(i);
-                                                    String existingVariantId = cartItem.getString("bar_code");
-                                                    String newVariantId = product.getString("bar_code");
+                                                    String existingBarcode = cartItem.getString("bar_code");
+                                                    String newBarcode = product.getString("bar_code");
 
-                                                    if (existingVariantId.equals(newVariantId)) {
+                                                    if (existingBarcode.equals(newBarcode)) {
                                                         // Increment quantity and update sub-total
                                                         int quantity = cartItem.getInt("quantity");
                                                         double price = cartItem.getDouble("price");

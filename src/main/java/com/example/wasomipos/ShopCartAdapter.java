@@ -81,7 +81,7 @@ public class ShopCartAdapter extends RecyclerView.Adapter<ShopCartAdapter.ViewHo
             JSONObject item = cartItems.getJSONObject(position);
 
             String product_photo = item.optString("product_photo", "");
-            String product_name = item.optString("unit_name", "Item");
+            String unit_name = item.optString("unit_name", "Item");
             // The values are captured once per bind. The click handlers use these copies, and
             // notifyItemChanged rebinds to refresh them after each edit.
             int quantity = item.getInt("quantity");
@@ -113,8 +113,7 @@ public class ShopCartAdapter extends RecyclerView.Adapter<ShopCartAdapter.ViewHo
 
 
             // The title reads "product_name" with getString, so a row without it throws and leaves
-            // the rest of the row unbound. product_name above is read from "unit_name" and not
-            // used for display.
+            // the rest of the row unbound. unit_name above is not used for display.
             holder.productName.setText(item.getString("product_name"));
             holder.quantity.setText(item.getString("quantity"));
             holder.subTotal.setText("Ksh " + String.format("%.2f", subTotal));
